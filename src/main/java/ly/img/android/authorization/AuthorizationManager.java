@@ -11,7 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import ly.img.android.ImgLySdk;
+import ly.img.android.PESDK;
 import ly.img.android.authorization.license.License;
 import ly.img.android.authorization.license.LicenseChecker;
 import ly.img.android.authorization.license.LicenseException;
@@ -27,7 +27,7 @@ public class AuthorizationManager {
      * Computed once when the class loads, so the app context must already be available at first
      * use.
      */
-    private static final String AUTHORIZATION_PREFERENCES = ImgLySdk.getAppContext().getPackageName() + "_authorization_preferences";
+    private static final String AUTHORIZATION_PREFERENCES = PESDK.getAppContext().getPackageName() + "_authorization_preferences";
     private static final String AUTHORIZATION_STATE_KEY = "authorization_state";
     private static final String EDIT_COUNT_KEY = "edit_count";
     private static final LicenseChecker licenseChecker = new LicenseChecker();
@@ -58,14 +58,14 @@ public class AuthorizationManager {
     }
 
     public AuthorizationState getAuthorizationState() {
-        SharedPreferences sharedPreferences = ImgLySdk.getAppContext().getSharedPreferences(AUTHORIZATION_PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = PESDK.getAppContext().getSharedPreferences(AUTHORIZATION_PREFERENCES, Context.MODE_PRIVATE);
         // The stored value is an enum ordinal, so reordering AuthorizationState would change the
         // meaning of saved states. The default is UNKNOWN.
         return AuthorizationState.values()[sharedPreferences.getInt(AUTHORIZATION_STATE_KEY, AuthorizationState.UNKNOWN.ordinal())];
     }
 
     public void incrementEditCount() {
-        SharedPreferences sharedPreferences = ImgLySdk.getAppContext().getSharedPreferences(AUTHORIZATION_PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = PESDK.getAppContext().getSharedPreferences(AUTHORIZATION_PREFERENCES, Context.MODE_PRIVATE);
         int editCount = sharedPreferences.getInt(EDIT_COUNT_KEY, 0);
         // A missing, zero or negative count restarts at 1.
         editCount = editCount > 0 ? editCount + 1 : 1;
@@ -84,7 +84,7 @@ public class AuthorizationManager {
         License license = null;
 
         try {
-            InputStream licenseStream = ImgLySdk.getAppResource().getAssets().open(LICENSE_FILENAME);
+            InputStream licenseStream = PESDK.getAppResource().getAssets().open(LICENSE_FILENAME);
             byte[] data = new byte[licenseStream.available()];
             licenseStream.read(data);
             licenseStream.close();
@@ -102,7 +102,7 @@ public class AuthorizationManager {
     }
 
     private void resetEditCount() {
-        SharedPreferences sharedPreferences = ImgLySdk.getAppContext().getSharedPreferences(AUTHORIZATION_PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = PESDK.getAppContext().getSharedPreferences(AUTHORIZATION_PREFERENCES, Context.MODE_PRIVATE);
         sharedPreferences.edit()
                 .putInt(EDIT_COUNT_KEY, 0)
                 .commit();
@@ -116,7 +116,7 @@ public class AuthorizationManager {
             AuthorizationWatchdog.startWatchdog();
         }
 
-        SharedPreferences sharedPreferences = ImgLySdk.getAppContext().getSharedPreferences(AUTHORIZATION_PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = PESDK.getAppContext().getSharedPreferences(AUTHORIZATION_PREFERENCES, Context.MODE_PRIVATE);
         sharedPreferences.edit()
                 .putInt(AUTHORIZATION_STATE_KEY, authorizationState.ordinal())
                 .commit();
