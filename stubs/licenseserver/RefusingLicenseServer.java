@@ -41,7 +41,6 @@ public class RefusingLicenseServer {
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/auth", exchange -> {
             lastQuery = exchange.getRequestURI().getRawQuery();
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, REFUSAL.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(REFUSAL);

@@ -23,7 +23,7 @@ public class RenderScript {
     }
 
     public enum Priority {
-        LOW, NORMAL
+        LOW
     }
 
     public static class RSErrorHandler implements Runnable {
