@@ -13,7 +13,7 @@ import ly.img.android.authorization.AuthorizationManager;
 
 public class PESDK {
 
-    private static Context instance;
+    private static Context appContext;
     private static RenderScript rs = null;
 
     /**
@@ -28,7 +28,7 @@ public class PESDK {
         } catch (Throwable e) {
         }
 
-        instance = context;
+        appContext = context;
         try {
             // PESDKInit must be present with a static no-arg init(). Any reflective failure is
             // rethrown as a RuntimeException.
@@ -51,8 +51,8 @@ public class PESDK {
     public static Resources getAppResource() {
         // Unlike getAppContext(), this only logs and falls back to system resources instead of
         // throwing.
-        if (instance != null) {
-            return instance.getResources();
+        if (appContext != null) {
+            return appContext.getResources();
         } else {
             Log.e("ImgLySdk", "Please Call ImgLySdk init() in Application onCreate");
             return Resources.getSystem();
@@ -77,8 +77,8 @@ public class PESDK {
 
     @NonNull
     public static Context getAppContext() {
-        if (instance != null) {
-            return instance;
+        if (appContext != null) {
+            return appContext;
         } else {
             throw new RuntimeException("Please Call ImgLySdk init() in Application onCreate");
         }
