@@ -32,8 +32,7 @@ public class PESDK {
         try {
             // PESDKInit must be present with a static no-arg init(). Any reflective failure is
             // rethrown as a RuntimeException.
-            Class<?> aClass = Class.forName("ly.img.android.PESDKInit");
-            Method init = aClass.getDeclaredMethod("init");
+            Method init = Class.forName("ly.img.android.PESDKInit").getDeclaredMethod("init");
             init.setAccessible(true);
             init.invoke(null);
         } catch (Exception e) {
